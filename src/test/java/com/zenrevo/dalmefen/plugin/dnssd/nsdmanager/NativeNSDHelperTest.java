@@ -84,6 +84,21 @@ public class NativeNSDHelperTest {
         assertNull(nsdManager.getDiscoveryListeners("_ipp._tcp"));
     }
 
+    @Test
+    public void browsingTheSameTypeAgainReplacesTheListener() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowNsdManager nsdManager = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
+        NativeNSDHelper helper = new NativeNSDHelper();
+        helper.init(context);
+
+        helper.browse(new ServiceData(TYPE, "local"), new Results());
+        NsdManager.DiscoveryListener first = nsdManager.getDiscoveryListeners(TYPE).get(0);
+        helper.browse(new ServiceData(TYPE + ".local.", "local"), new Results());
+        List<NsdManager.DiscoveryListener> listeners = nsdManager.getDiscoveryListeners(TYPE);
+        assertEquals(1, listeners.size());
+        assertTrue(listeners.get(0) != first);
+    }
+
     private static NsdServiceInfo service(String name) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
