@@ -18,6 +18,7 @@ import java.util.List;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,13 +33,19 @@ import org.robolectric.shadows.ShadowNsdManager;
 public class NativeNSDHelperTest {
     private static final String TYPE = "_http._tcp";
 
+    private ShadowNsdManager nsdManager;
+    private NativeNSDHelper helper;
+
+    @Before
+    public void init() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        nsdManager = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
+        helper = new NativeNSDHelper();
+        helper.init(context);
+    }
+
     @Test
     public void browseResolvePauseResumeAndAFailedStart() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowNsdManager nsdManager = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
-        NativeNSDHelper helper = new NativeNSDHelper();
-        helper.init(context);
-
         Results browse = new Results();
         helper.browse(new ServiceData(TYPE, "local"), browse);
         NsdManager.DiscoveryListener network = nsdManager.getDiscoveryListeners(TYPE).get(0);
@@ -86,11 +93,6 @@ public class NativeNSDHelperTest {
 
     @Test
     public void browsingTheSameTypeAgainReplacesTheListener() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowNsdManager nsdManager = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
-        NativeNSDHelper helper = new NativeNSDHelper();
-        helper.init(context);
-
         helper.browse(new ServiceData(TYPE, "local"), new Results());
         NsdManager.DiscoveryListener first = nsdManager.getDiscoveryListeners(TYPE).get(0);
         helper.browse(new ServiceData(TYPE + ".local.", "local"), new Results());
