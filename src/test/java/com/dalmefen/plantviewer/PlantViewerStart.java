@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 
@@ -151,7 +150,6 @@ public class PlantViewerStart {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("no " + count + " x " + text + " within " + WAIT_MILLIS + " ms");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
                 print(prompt("", "gap_poll:" + secret));
                 Thread.sleep(100);
             }
