@@ -95,7 +95,7 @@ public class DnsSDPlugin extends CordovaPlugin {
      * ResumableActivity, or the cast throws ClassCastException, which is reported to this
      * request's callback.
      */
-    private void createDNSHelperIfNeeded() throws Exception {
+    private synchronized void createDNSHelperIfNeeded() throws Exception {
         if (dNSHelper == null) {
             dNSHelper = new JmDNSHelper();
             dNSHelper.init(cordova.getActivity());
