@@ -21,7 +21,7 @@ public abstract class AbstractDNSHelper<T extends Pausable> implements DNSHelper
     protected final Map<ServiceData, T> servicesUnderDiscovery = new HashMap<ServiceData, T>();
 
     @Override
-    public final void pauseDiscovery() throws IOException {
+    public final synchronized void pauseDiscovery() throws IOException {
         Log.i(TAG, "pauseDiscovery");
         pauseAllDiscoveryListeners();
     }
@@ -38,7 +38,7 @@ public abstract class AbstractDNSHelper<T extends Pausable> implements DNSHelper
     }
 
     @Override
-    public final void resumeDiscovery() throws IOException {
+    public final synchronized void resumeDiscovery() throws IOException {
         Log.i(TAG, "resumeDiscovery");
         resumeAllDiscoveryListeners();
     }

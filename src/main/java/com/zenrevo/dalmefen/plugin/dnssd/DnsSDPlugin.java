@@ -97,8 +97,9 @@ public class DnsSDPlugin extends CordovaPlugin {
      */
     private synchronized void createDNSHelperIfNeeded() throws Exception {
         if (dNSHelper == null) {
-            dNSHelper = new JmDNSHelper();
-            dNSHelper.init(cordova.getActivity());
+            DNSHelper helper = new JmDNSHelper();
+            helper.init(cordova.getActivity());
+            dNSHelper = helper;
             ((ResumableActivity) cordova.getActivity()).setActivityPauseResumeListener(
                     new DNSActivityPauseResumeListener(dNSHelper, cordova.getThreadPool()));
         }

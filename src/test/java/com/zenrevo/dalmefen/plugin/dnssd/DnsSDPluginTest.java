@@ -2,6 +2,10 @@ package com.zenrevo.dalmefen.plugin.dnssd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.dalmefen.plantviewer.PlantViewerStart;
 import com.dalmefen.plantviewer.PlantViewerforMobile;
@@ -11,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * JmDNS discovery through the plugin that Cordova created for the activity, against a stand-in
@@ -95,9 +101,15 @@ public class DnsSDPluginTest {
     public void pauseReportsEveryServiceLostAndResumeFindsThemAgain() throws Exception {
         Results browse = exec("browse", new JSONArray().put(TYPE).put("local"));
         browse.await(FOUND, 2);
+        Thread.sleep(11000); // the wrapper's second pass
+        int schedulers = schedulerThreads();
 
         controller.pause();
         assertEquals(Set.of("alpha", "beta"), names(browse.await(LOST, 2)));
+        ShadowWifiManager wifi = shadowOf((WifiManager) controller.get().getSystemService(Context.WIFI_SERVICE));
+        for (long end = System.currentTimeMillis() + 5000; wifi.getActiveLockCount() > 0 || schedulerThreads() >= schedulers; Thread.sleep(100)) {
+            assertTrue("multicast lock held or the closed wrapper's scheduler running", System.currentTimeMillis() < end);
+        }
         controller.resume();
         assertEquals(Set.of("alpha", "beta"), names(browse.await(FOUND, 4)));
     }
@@ -106,6 +118,22 @@ public class DnsSDPluginTest {
         Results results = new Results(webView);
         assertTrue(plugin.execute(action, args, results));
         return results;
+    }
+
+    /**
+     * Threads of scheduled executors, such as each JmDNS wrapper's.
+     */
+    private static int schedulerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(ScheduledThreadPoolExecutor.class.getName())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     private static Set<String> names(List<JSONObject> responses) throws Exception {

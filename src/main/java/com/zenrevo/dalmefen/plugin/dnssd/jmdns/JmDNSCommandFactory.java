@@ -3,6 +3,8 @@ package com.zenrevo.dalmefen.plugin.dnssd.jmdns;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceListener;
@@ -15,17 +17,22 @@ public class JmDNSCommandFactory {
     private static final String TAG = JmDNSCommandFactory.class.getName();
 
     private JmDNS jmDNS;
+    private final Map<ServiceListener, String> serviceListeners = new ConcurrentHashMap<ServiceListener, String>();
 
     /**
-     * Closes the previous instance, if any, before taking the new one.
+     * Closes the previous instance, if any, before taking the new one, and adds the service
+     * listeners of the previous one to it.
      */
     public void setJmDNS(JmDNS jmDNS) {
         if (this.jmDNS != null) {
-            unregisterAllServices();
+            unregisterAllServices().execute();
             closeJmdns();
         }
 
         this.jmDNS = jmDNS;
+        for (Map.Entry<ServiceListener, String> entry : serviceListeners.entrySet()) {
+            jmDNS.addServiceListener(entry.getValue(), entry.getKey());
+        }
     }
 
     public Object getJmDNS() {
@@ -38,6 +45,7 @@ public class JmDNSCommandFactory {
             @Override
             public void execute() {
                 jmDNS.addServiceListener(typeAndDomain, listener);
+                serviceListeners.put(listener, typeAndDomain);
             }
         };
     }
@@ -48,6 +56,7 @@ public class JmDNSCommandFactory {
             @Override
             public void execute() {
                 jmDNS.removeServiceListener(typeAndDomain, listener);
+                serviceListeners.remove(listener);
             }
         };
     }

@@ -77,7 +77,7 @@ public class JmDNSWifiWrapper implements Closeable {
     /**
      * Each command is removed before it runs, so it is never executed twice.
      */
-    private void consumeCommands() {
+    private synchronized void consumeCommands() {
         Iterator<JmDNSCommand> iterator = commands.iterator();
         while (iterator.hasNext()) {
             JmDNSCommand command = iterator.next();
@@ -91,8 +91,8 @@ public class JmDNSWifiWrapper implements Closeable {
     }
 
     /**
-     * Returns the fixed fallback address when Wi-Fi reports 0. It also takes a multicast lock,
-     * which Android needs before the app can receive multicast packets.
+     * Returns the fixed fallback address when Wi-Fi reports 0. On the first call it also takes a
+     * multicast lock, which Android needs before the app can receive multicast packets.
      */
     private InetAddress getCurrentAddress() {
         InetAddress result = null;
@@ -101,10 +101,12 @@ public class JmDNSWifiWrapper implements Closeable {
 
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             final int intaddr = wifiManager.getConnectionInfo().getIpAddress();
-            multicastLock = wifiManager.createMulticastLock(this.getClass().getName());
-            multicastLock.setReferenceCounted(true);
-            Log.i(TAG, "multicastLock.acquire...");
-            multicastLock.acquire();
+            if (multicastLock == null) {
+                multicastLock = wifiManager.createMulticastLock(this.getClass().getName());
+                multicastLock.setReferenceCounted(true);
+                Log.i(TAG, "multicastLock.acquire...");
+                multicastLock.acquire();
+            }
 
             if (intaddr != 0) {
                 // the Wi-Fi address is little-endian
@@ -148,6 +150,7 @@ public class JmDNSWifiWrapper implements Closeable {
     public void close() throws IOException {
         JmDNSCommand command = commandFactory.close();
         executeOrSchedule(command);
+        scheduler.shutdown();
     }
 
     public void requestServiceInfo(String typeAndDomain, String serviceName) {
@@ -159,7 +162,7 @@ public class JmDNSWifiWrapper implements Closeable {
      * Runs at once on the calling thread when possible. Otherwise the command waits for the
      * scheduler's next pass.
      */
-    private void executeOrSchedule(JmDNSCommand command) {
+    private synchronized void executeOrSchedule(JmDNSCommand command) {
         if (isJmDNSAvailable()) {
             command.execute();
         } else {
@@ -175,6 +178,6 @@ public class JmDNSWifiWrapper implements Closeable {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 }

@@ -8,6 +8,7 @@ import com.zenrevo.dalmefen.plugin.dnssd.ResolveResponseHelper;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.jmdns.ServiceEvent;
@@ -54,8 +55,13 @@ final class PluginServiceListener implements ServiceListenerWithCallback {
     @Override
     public void serviceRemoved(ServiceEvent event) {
         Log.i(TAG, "serviceRemoved " + event.getInfo().toString());
-        // A service that is not in the list still produces a lost response.
-        discoveredServices.remove(event);
+        // The removal is a new event, so the recorded one is matched by name. A service that is
+        // not in the list still produces a lost response.
+        for (Iterator<ServiceEvent> iterator = discoveredServices.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().getName().equals(event.getName())) {
+                iterator.remove();
+            }
+        }
         JSONObject response = browseResponseHelper.createServiceLostResponse(
                 new ServiceEventToServiceInfo(event));
         PluginResult pluginResult = pluginResultHelper.createPluginResult(response);

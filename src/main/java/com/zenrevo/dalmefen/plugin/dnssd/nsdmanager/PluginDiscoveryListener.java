@@ -9,6 +9,7 @@ import com.zenrevo.dalmefen.plugin.dnssd.Pausable;
 import com.zenrevo.dalmefen.plugin.dnssd.PluginResultHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -62,8 +63,13 @@ public class PluginDiscoveryListener implements NsdManager.DiscoveryListener, Pa
     @Override
     public void onServiceLost(NsdServiceInfo service) {
         Log.i(TAG, "onServiceLost "+service);
-        // A service that was never recorded still produces a lost result.
-        discoveredServices.remove(service);
+        // The lost info is a new instance, so the recorded one is matched by name. A service that
+        // was never recorded still produces a lost result.
+        for (Iterator<NsdServiceInfo> iterator = discoveredServices.iterator(); iterator.hasNext(); ) {
+            if (iterator.next().getServiceName().equals(service.getServiceName())) {
+                iterator.remove();
+            }
+        }
 		final JSONObject serviceLostResponse = browseResponseHelper.createServiceLostResponse(new NsdServiceInfoToServiceInfo(service));
 		callbackContext.sendPluginResult(pluginResultHelper.createPluginResult(serviceLostResponse));
     }

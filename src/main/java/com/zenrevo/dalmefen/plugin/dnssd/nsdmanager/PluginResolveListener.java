@@ -7,6 +7,9 @@ import android.util.Log;
 import com.zenrevo.dalmefen.plugin.dnssd.PluginResultHelper;
 import com.zenrevo.dalmefen.plugin.dnssd.ResolveResponseHelper;
 
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+
 import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 
@@ -90,12 +93,12 @@ public class PluginResolveListener implements NsdManager.ResolveListener {
 
 		@Override
 		public String getAddressIpv4() {
-			return serviceInfo.getHost().getHostAddress();
+			return serviceInfo.getHost() instanceof Inet4Address ? serviceInfo.getHost().getHostAddress() : null;
 		}
 
 		@Override
 		public String getAddressIpv6() {
-			return serviceInfo.getHost().getHostAddress();
+			return serviceInfo.getHost() instanceof Inet6Address ? serviceInfo.getHost().getHostAddress() : null;
 		}
 
 		

@@ -1,6 +1,7 @@
 package com.zenrevo.dalmefen.plugin.dnssd.nsdmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,7 @@ public class NativeNSDHelperTest {
         assertEquals("alpha", response.getString("serviceName"));
         assertEquals(8080, response.getInt("port"));
         assertEquals("127.0.0.1", response.getString("address"));
+        assertFalse(response.has("address6"));
         assertEquals("local", response.getString("domain"));
         assertTrue(response.getBoolean("serviceResolved"));
 
