@@ -35,8 +35,7 @@ public class NativeNSDHelper extends AbstractDNSHelper<PluginDiscoveryListener> 
 
 	@Override
 	protected void registerResolveListener(ServiceData serviceData, CallbackContext callbackContext) {
-		NsdServiceInfo tMInfo = createNsdServiceInfo(serviceData);
-		mNsdManager.resolveService(tMInfo, new PluginResolveListener(callbackContext, serviceData.getDomain()));
+		mNsdManager.resolveService(createNsdServiceInfo(serviceData), new PluginResolveListener(callbackContext, serviceData.getDomain()));
 	}
 
 	@Override
@@ -64,10 +63,10 @@ public class NativeNSDHelper extends AbstractDNSHelper<PluginDiscoveryListener> 
 	 * resolve listener separately.
 	 */
 	private NsdServiceInfo createNsdServiceInfo(ServiceData serviceData) {
-		NsdServiceInfo tMInfo = new NsdServiceInfo();
-		tMInfo.setServiceName(serviceData.getName());
-		tMInfo.setServiceType(serviceData.getType());
-		return tMInfo;
+		NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
+		nsdServiceInfo.setServiceName(serviceData.getName());
+		nsdServiceInfo.setServiceType(serviceData.getType());
+		return nsdServiceInfo;
 	}
 
 	@Override
