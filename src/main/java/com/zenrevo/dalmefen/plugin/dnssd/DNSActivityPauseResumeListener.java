@@ -13,11 +13,11 @@ import java.util.concurrent.ExecutorService;
 final class DNSActivityPauseResumeListener implements ActivityPauseResumeListener {
 
     private static final String TAG = DNSActivityPauseResumeListener.class.getName();
-    private final DNSHelper jmDNSHelper;
+    private final DNSHelper dnsHelper;
     private final ExecutorService executorService;
 
-    public DNSActivityPauseResumeListener(DNSHelper jmDNSHelper, ExecutorService executorService) {
-        this.jmDNSHelper = jmDNSHelper;
+    public DNSActivityPauseResumeListener(DNSHelper dnsHelper, ExecutorService executorService) {
+        this.dnsHelper = dnsHelper;
         this.executorService = executorService;
     }
 
@@ -30,7 +30,7 @@ final class DNSActivityPauseResumeListener implements ActivityPauseResumeListene
                 // Errors are only logged and never rethrown, so nothing reaches the JavaScript
                 // side.
                 try {
-                    jmDNSHelper.resumeDiscovery();
+                    dnsHelper.resumeDiscovery();
                 } catch (Exception e) {
                     Log.e(TAG, "Error while resuming discovery", e);
                 }
@@ -46,7 +46,7 @@ final class DNSActivityPauseResumeListener implements ActivityPauseResumeListene
             public void run() {
                 // As with resume, a failure is logged and discovery stays as it was.
                 try {
-                    jmDNSHelper.pauseDiscovery();
+                    dnsHelper.pauseDiscovery();
                         
                 } catch (Exception e) {
                     Log.e(TAG, "Error while pausing discovery", e);

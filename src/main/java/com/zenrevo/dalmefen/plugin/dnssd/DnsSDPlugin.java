@@ -50,7 +50,7 @@ public class DnsSDPlugin extends CordovaPlugin {
         }
     }
 
-    private DNSHelper dNSHelper;
+    private DNSHelper dnsHelper;
 
     @Override
     public boolean execute(final String actionName, final JSONArray args, final CallbackContext callbackContext)
@@ -96,12 +96,12 @@ public class DnsSDPlugin extends CordovaPlugin {
      * request's callback.
      */
     private synchronized void createDNSHelperIfNeeded() throws Exception {
-        if (dNSHelper == null) {
+        if (dnsHelper == null) {
             DNSHelper helper = new JmDNSHelper();
             helper.init(cordova.getActivity());
-            dNSHelper = helper;
+            dnsHelper = helper;
             ((ResumableActivity) cordova.getActivity()).setActivityPauseResumeListener(
-                    new DNSActivityPauseResumeListener(dNSHelper, cordova.getThreadPool()));
+                    new DNSActivityPauseResumeListener(dnsHelper, cordova.getThreadPool()));
         }
     }
 
@@ -116,7 +116,7 @@ public class DnsSDPlugin extends CordovaPlugin {
             final String type = (String) args.get(0);
             final String domain = (String) args.get(1);
             Log.i(TAG, "Browse: " + type + " on " + domain);
-            dNSHelper.browse(new ServiceData(type, domain), callbackContext);
+            dnsHelper.browse(new ServiceData(type, domain), callbackContext);
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }
@@ -131,7 +131,7 @@ public class DnsSDPlugin extends CordovaPlugin {
             final String domain = (String) args.get(2);
             ServiceData serviceData = new ServiceData(type, domain, name);
             Log.i(TAG, "resolve: " + serviceData);
-            dNSHelper.resolveService(serviceData, callbackContext);
+            dnsHelper.resolveService(serviceData, callbackContext);
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
         }
