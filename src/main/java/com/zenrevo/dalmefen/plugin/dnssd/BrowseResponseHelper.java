@@ -11,12 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BrowseResponseHelper {    
-    public JSONObject createServiceFoundResponse(ServiceInfo serviceData) {
-        return createServiceResponse(serviceData, true);
+    public JSONObject createServiceFoundResponse(ServiceInfo serviceInfo) {
+        return createServiceResponse(serviceInfo, true);
     }
 
-    public JSONObject createServiceLostResponse(ServiceInfo serviceData) {
-        return createServiceResponse(serviceData, false);
+    public JSONObject createServiceLostResponse(ServiceInfo serviceInfo) {
+        return createServiceResponse(serviceInfo, false);
     }
     
     /**
