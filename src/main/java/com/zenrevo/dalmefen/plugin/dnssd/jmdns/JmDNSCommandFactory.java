@@ -35,7 +35,7 @@ public class JmDNSCommandFactory {
         }
     }
 
-    public Object getJmDNS() {
+    public JmDNS getJmDNS() {
         return jmDNS;
     }
 
